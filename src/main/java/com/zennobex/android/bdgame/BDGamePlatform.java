@@ -223,7 +223,7 @@ public class BDGamePlatform {
 		
 		mStarted = true;
 		mRequestInterval = mInterval*1000; //the unit is second
-		mTryRequestCount = mCounter*1000;
+		mTryRequestCount = mCounter;
 		
 		//reset the request count.
 		mNotifyList.clear();

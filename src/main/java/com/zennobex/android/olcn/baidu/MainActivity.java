@@ -36,6 +36,7 @@ public class MainActivity extends BDGameActivity {
 		com.zennobex.android.bdgame.Constants.AppKey = "YOUR_APP_KEY";
 		com.zennobex.android.bdgame.Constants.ScreenOrientation = com.zennobex.android.bdgame.Constants.ORIENTATION_LANDSCAPE;
 		super.onCreate(savedInstanceState);
+		KongSDKStart();
 	}
 
 	private void KongSDKStart(){
