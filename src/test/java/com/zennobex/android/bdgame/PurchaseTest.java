@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
@@ -44,7 +43,7 @@ import payserver.PayServer;
 public class PurchaseTest {
 
 	private PayServer server;
-	private Activity activity;
+	private MainActivity activity;
 	private BDGamePlatform platform;
 
 	static BDGamePlatform platformOf(BDGameActivity activity) throws Exception {
@@ -58,9 +57,8 @@ public class PurchaseTest {
 		DkPlatform.payStateCode = -3002;
 		server = new PayServer();
 		Constants.mRequestURL = server.url();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity = main;
-		platform = platformOf(main);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		platform = platformOf(activity);
 	}
 
 	@After
