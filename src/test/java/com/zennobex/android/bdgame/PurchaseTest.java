@@ -109,6 +109,7 @@ public class PurchaseTest {
 		return polls;
 	}
 
+	/** Runs one update(), as the game loop does, and returns every nativeOnPayDone reported so far. */
 	private List<String> payDone() {
 		platform.update();
 		List<String> reports = new ArrayList<String>();
