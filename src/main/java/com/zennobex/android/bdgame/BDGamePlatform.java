@@ -135,7 +135,6 @@ public class BDGamePlatform {
 		}else{
 			appInfo.setOrient(DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		appInfo.setOrient(DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		DkPlatform.init(mActivity, appInfo);
 		setDkSuspendWindowCallBack(); // 设置悬浮消息监听
@@ -330,6 +329,7 @@ public class BDGamePlatform {
 					try {
 						mCurPayInfo.mOrderID = request.mJSONObject.getString("payId");
 					} catch (Exception e) {
+						hideProgressDialog();
 						onError();
 						return;
 					}
@@ -346,6 +346,7 @@ public class BDGamePlatform {
 					doPay();
 					hideProgressDialog();
 				}else{
+					hideProgressDialog();
 					onError();
 					return;
 				}
@@ -475,8 +476,7 @@ public class BDGamePlatform {
 	 */
 	private void load() {
 		
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(),mHistoryFileName)));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(),mHistoryFileName)))) {
 			int n = dis.readInt();
 			for (int i=0; i<n; i++) {
 				PayInfo payinfo = new PayInfo();
@@ -497,8 +497,6 @@ public class BDGamePlatform {
 				mOrderList.put(payinfo.mOrderID, payinfo);
 			}
 			
-			dis.close();
-			
 		} catch (Exception e) {}
 	}
 	
@@ -510,8 +508,7 @@ public class BDGamePlatform {
 	 */
 	private void save() {
 		
-		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(),mHistoryFileName)));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(),mHistoryFileName)))) {
 			
 			dos.writeInt(mOrderList.size());
 			Enumeration<PayInfo> enumeration = mOrderList.elements();
@@ -530,7 +527,6 @@ public class BDGamePlatform {
 			}
 			
 			dos.flush();
-			dos.close();
 			
 		} catch (Exception e) {
 		}
@@ -910,6 +906,10 @@ public class BDGamePlatform {
 	
 	
 	public void onDestroy() {
+		if (null != mRequestScheduleTimer) {
+			mRequestScheduleTimer.cancel();
+		}
+		mHandler.removeMessages(REQUESTORDERINFO);
 		DkPlatform.destroy(mActivity);
 	}
 

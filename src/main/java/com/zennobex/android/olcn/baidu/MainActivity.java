@@ -55,9 +55,8 @@ public class MainActivity extends BDGameActivity {
 	 */
 	private String loadChannelID() {
 		String cid = "";
-		try {
-			InputStream in = JNIApp.class
-					.getResourceAsStream("/com/res/config.xml");
+		try (InputStream in = JNIApp.class
+					.getResourceAsStream("/com/res/config.xml")) {
 			if (in != null) {
 				XMLElement xml = XMLElement.parseStream(in, "UTF-8");
 				XMLElement xmlChild = xml.findNode("properties");

@@ -1,8 +1,11 @@
 package com.zennobex.android.olcn.baidu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.duoku.platform.DkPlatformSettings;
+import com.zennobex.android.bdgame.BDGamePlatform;
+import com.zennobex.android.bdgame.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +42,15 @@ public class MainActivityTest {
 
 		controller.pause().stop().destroy();
 		assertTrue(logs("DkPlatform").contains("destroy"));
+	}
+
+	@Test
+	public void aPortraitGameInitsTheSdkInPortrait() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Constants.ScreenOrientation = Constants.ORIENTATION_PORTRAIT;
+		new BDGamePlatform(activity);
+		List<String> sdk = logs("DkPlatform");
+		assertEquals("init ONLINE_Game appid=YOUR_APP_ID appkey=YOUR_APP_KEY orient="
+				+ DkPlatformSettings.SCREEN_ORIENTATION_PORTRAIT, sdk.get(sdk.size() - 1));
 	}
 }
