@@ -94,17 +94,18 @@ public class JSONHttpRequest {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.toString().getBytes("UTF-8"));
+			}
 
 			int status = connection.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != status) {
 				return status;
 			}
-			Scanner in = new Scanner(connection.getInputStream(), "UTF-8");
-			Object reply = new JSONTokener(in.useDelimiter("\\A").next()).nextValue();
-			in.close();
+			Object reply;
+			try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+				reply = new JSONTokener(in.useDelimiter("\\A").next()).nextValue();
+			}
 			if (reply instanceof JSONArray) {
 				stub.mJSONArray = (JSONArray) reply;
 			} else {
