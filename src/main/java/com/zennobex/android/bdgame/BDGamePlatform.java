@@ -130,7 +130,7 @@ public class BDGamePlatform {
 		appInfo.setGameCategory(DkPlatformSettings.GameCategory.ONLINE_Game);
 		appInfo.setAppid(Constants.AppId);
 		appInfo.setAppkey(Constants.AppKey);
-		if(Constants.ScreenOrientation==1){
+		if(Constants.ScreenOrientation==Constants.ORIENTATION_PORTRAIT){
 			appInfo.setOrient(DkPlatformSettings.SCREEN_ORIENTATION_PORTRAIT);
 		}else{
 			appInfo.setOrient(DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE);
@@ -442,7 +442,7 @@ public class BDGamePlatform {
 		 */
 		public int mStatus = -1;
 		/**
-		 * A new order starts at -1, so it is not polled until doPay or load sets it to 0.
+		 * A new order starts at -1, so it is not polled until doPay or load sets it to STATUS_FAILED.
 		 */
 		public int mServerStatus = -1;
 		public String mOrderID = "";
@@ -484,9 +484,9 @@ public class BDGamePlatform {
 				payinfo.mStatus = dis.readInt();
 				payinfo.mServerStatus = dis.readInt();
 				// Only orders with server status STATUS_FAILED are polled, so an order stored
-				// before it was ever queried is mapped to 0 so it gets polled after a restart.
+				// before it was ever queried is given it, to be polled after a restart.
 				if (-1 == payinfo.mServerStatus) {
-					payinfo.mServerStatus = 0;
+					payinfo.mServerStatus = PayInfo.STATUS_FAILED;
 				}
 				payinfo.mProductId = dis.readUTF();
 				payinfo.mOrderID = dis.readUTF();
@@ -614,14 +614,14 @@ public class BDGamePlatform {
 									switch (payinfo.mServerStatus) {
 										case 1://已经支付
 										// 更新等待通知的列表
-											payinfo.mStatus = 1;
+											payinfo.mStatus = PayInfo.STATUS_SUCCESSFUL;
 											synchronized (mNotifyList) {
 												mNotifyList.add(payinfo);
 											}
 											break;
 										case 2://支付失败
 											// 更新等待通知的列表
-											payinfo.mStatus = 0;
+											payinfo.mStatus = PayInfo.STATUS_FAILED;
 											synchronized (mNotifyList) {
 												mNotifyList.add(payinfo);
 											}
@@ -844,14 +844,14 @@ public class BDGamePlatform {
 					if(mCurPayInfo != null){
 						switch (resultCode) {
 						case 0:
-							mCurPayInfo.mServerStatus = 0;
+							mCurPayInfo.mServerStatus = PayInfo.STATUS_FAILED;
 							requestOrderInfo();
 							mCurPayInfo = null;
 							Log.v(TAG, "购买成功！");
 							break;
 						case -3001:
 							mCurPayInfo.mServerStatus = 2;
-							mCurPayInfo.mStatus = 0;
+							mCurPayInfo.mStatus = PayInfo.STATUS_FAILED;
 							Log.v(TAG, "购买取消！");
 							synchronized (mNotifyList) {
 								mNotifyList.add(mCurPayInfo);
@@ -860,7 +860,7 @@ public class BDGamePlatform {
 							break;
 						case -3002:
 							mCurPayInfo.mServerStatus = 2;
-							mCurPayInfo.mStatus = 0;
+							mCurPayInfo.mStatus = PayInfo.STATUS_FAILED;
 							Log.v(TAG, "购买失败！");
 							synchronized (mNotifyList) {
 								mNotifyList.add(mCurPayInfo);
@@ -868,7 +868,7 @@ public class BDGamePlatform {
 							mCurPayInfo = null;
 							break;
 						case -3003:
-							mCurPayInfo.mServerStatus = 0;
+							mCurPayInfo.mServerStatus = PayInfo.STATUS_FAILED;
 							requestOrderInfo();
 							mCurPayInfo = null;
 							Log.v(TAG, "订单已递交！");
