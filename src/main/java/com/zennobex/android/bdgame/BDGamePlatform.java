@@ -402,8 +402,7 @@ public class BDGamePlatform {
 	}
 
 	public void ShowToast(String msg){
-        Toast toast = Toast.makeText(mActivity,msg,Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(mActivity,msg,Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -575,9 +574,7 @@ public class BDGamePlatform {
 			String orders = "";
 			// Joins ids with commas, e.g. ids a, b, c give "a,b,c".
 			for (int i=0; i<requestlist.size(); i++) {
-
-				String orderid = requestlist.elementAt(i).mOrderID;
-				orders +=orderid;
+				orders += requestlist.elementAt(i).mOrderID;
 				if (i != requestlist.size()-1) {
 					orders += ",";
 				}
@@ -898,7 +895,7 @@ public class BDGamePlatform {
 		payOrderInfo.setRatio(Integer.parseInt(strRatio));
 		// Converts whole units to cents, e.g. "6" becomes 600. The fee must be an integer string;
 		// "6.5" makes Long.parseLong throw NumberFormatException, which propagates out of doPay.
-		payOrderInfo.setTotalPriceCent((long) (Long.parseLong(strTotalFee) * 100L));
+		payOrderInfo.setTotalPriceCent(Long.parseLong(strTotalFee) * 100L);
 		payOrderInfo.setExtInfo(strPayDesc);
 
 		return payOrderInfo;
