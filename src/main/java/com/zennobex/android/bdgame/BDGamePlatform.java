@@ -217,12 +217,12 @@ public class BDGamePlatform {
 	/**
 	 * The interval is given in seconds, e.g. 20 becomes 20000 ms.
 	 */
-	public void startPurchase(int mInterval, int mCounter){
+	public void startPurchase(int interval, int tries){
 		Log.v(TAG,"startPurchase-----------------------");
 		
 		mStarted = true;
-		mRequestInterval = mInterval*1000; //the unit is second
-		mTryRequestCount = mCounter;
+		mRequestInterval = interval*1000; //the unit is second
+		mTryRequestCount = tries;
 		
 		//reset the request count.
 		mNotifyList.clear();
