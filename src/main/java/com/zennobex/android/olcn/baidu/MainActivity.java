@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.kong.data.Kong;
 import com.zennobex.android.bdgame.BDGameActivity;
+import com.zennobex.android.bdgame.Constants;
 import com.zennobex.android.jgxcore.JNIApp;
 import com.zennobex.android.jgxcore.XMLElement;
 
@@ -32,9 +33,9 @@ public class MainActivity extends BDGameActivity {
 		this.mMainApp.setProperty("ADMOB_PUBLISHER_ID", "YOUR_ADMOB_PUBLISHER_ID");
 		this.mMainApp.setProperty("PAYPAL_LIVE_ID", "");
 		this.mMainApp.setProperty("PAYPAL_RECIPIENT", "");
-		com.zennobex.android.bdgame.Constants.AppId = "YOUR_APP_ID";
-		com.zennobex.android.bdgame.Constants.AppKey = "YOUR_APP_KEY";
-		com.zennobex.android.bdgame.Constants.ScreenOrientation = com.zennobex.android.bdgame.Constants.ORIENTATION_LANDSCAPE;
+		Constants.AppId = "YOUR_APP_ID";
+		Constants.AppKey = "YOUR_APP_KEY";
+		Constants.ScreenOrientation = Constants.ORIENTATION_LANDSCAPE;
 		super.onCreate(savedInstanceState);
 		KongSDKStart();
 	}
